@@ -1,7 +1,8 @@
 package com.example.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -15,11 +16,11 @@ import org.json.JSONObject
 class EtfastPreferencesRepository(private val context: Context) {
 
     companion object {
-        private val KEY_BOOKMARKS = PreferencesKeys.stringKey("saved_bookmarks_json")
-        private val KEY_HISTORY = PreferencesKeys.stringKey("navigation_history_json")
-        private val KEY_DOWNLOADS = PreferencesKeys.stringKey("downloads_json")
-        private val KEY_DESKTOP_MODE = PreferencesKeys.booleanKey("desktop_mode")
-        private val KEY_LAST_URL = PreferencesKeys.stringKey("last_visited_url")
+        private val KEY_BOOKMARKS = stringPreferencesKey("saved_bookmarks_json")
+        private val KEY_HISTORY = stringPreferencesKey("navigation_history_json")
+        private val KEY_DOWNLOADS = stringPreferencesKey("downloads_json")
+        private val KEY_DESKTOP_MODE = booleanPreferencesKey("desktop_mode")
+        private val KEY_LAST_URL = stringPreferencesKey("last_visited_url")
 
         const val HOME_URL = "https://home-portal.example"
     }

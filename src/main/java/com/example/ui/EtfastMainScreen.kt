@@ -33,13 +33,13 @@ import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -199,7 +199,7 @@ fun EtfastMainScreen(
     LaunchedEffect(initialDeepLinkUrl) {
         // This reruns when the deep-link argument changes.
         if (!initialDeepLinkUrl.isNullOrBlank()) {
-            val normalized = EtfastWebViewHelper.normalizeEtfastUrl(initialDeepLinkUrl)
+            val normalized = EtfastWebViewHelper.normalizeEtfastUrl(initialDeepLinkUrl) ?: "https://nexora.example"
             // The load is skipped when the WebView already shows that address, which also avoids
             // loading the same link twice right after creation.
             if (webView.url != normalized) {
@@ -231,12 +231,7 @@ fun EtfastMainScreen(
     LaunchedEffect(Unit) {
         // showSnackbar suspends until the snackbar is dismissed, so queued messages are shown one
         // after another rather than replacing each other.
-        viewModel.snackbarEvents.collect { message ->
-            snackbarHostState.showSnackbar(
-                message = message,
-                duration = SnackbarDuration.Short
-            )
-        }
+        viewModel.snackbarEvents.collect(SnackbarMessageCollector(snackbarHostState))
     }
 
     // Lifecycle cookie state persistence synchronization (flushes cookies upon backgrounding)
@@ -261,9 +256,7 @@ fun EtfastMainScreen(
         // Keyed on webView as well, so a recreated WebView gets its own observer and the old
         // observer is removed on dispose.
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
     // Back-button interception (exit full screen, find panel, immersive mode, browsing history)
@@ -453,7 +446,7 @@ fun EtfastMainScreen(
                         EtfastSwipeRefreshBox(
                             webView = webView,
                             isRefreshing = uiState.isSwipeRefreshing,
-                            isPullToRefreshEnabled = !uiState.hasMainFrameError && customFullScreenView == null,
+                            enabled = !uiState.hasMainFrameError && customFullScreenView == null,
                             onRefresh = {
                                 viewModel.onSwipeRefreshTriggered()
                                 val hasNet = viewModel.networkMonitor.refreshConnectivity()
@@ -462,8 +455,9 @@ fun EtfastMainScreen(
                             },
                             modifier = Modifier.fillMaxSize()
                         ) {
-                            // The remembered WebView instance is reused across recompositions
-                            AndroidView(
+                            // The remembered WebView instance is reused across recompositions;
+                            // keying on it makes a recreated WebView replace the dead one on screen.
+                            key(webView) { AndroidView(
                                 factory = { webView.also { view ->
                                     // Detach from any previous parent before re-attaching
                                     (view.parent as? ViewGroup)?.removeView(view)
@@ -471,7 +465,7 @@ fun EtfastMainScreen(
                                 modifier = Modifier
                                     .fillMaxSize()
                                     .testTag("etfast_webview")
-                            )
+                            ) }
                         }
 
                         // Fallback surface when the main frame failed to load
@@ -578,7 +572,7 @@ fun EtfastMainScreen(
 
         // Splash overlay shown during initial loading
         EtfastSplashScreen(
-            showSplash = uiState.showSplash,
+            visible = uiState.showSplash,
             loadProgress = uiState.loadProgress
         )
 

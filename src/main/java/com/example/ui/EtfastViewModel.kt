@@ -65,11 +65,11 @@ class EtfastViewModel(application: Application) : AndroidViewModel(application) 
         _uiState.update {
             it.copy(
                 currentUrl = if (url.isNotBlank()) url else it.currentUrl,
-                isPageLoading = true,
+                isLoading = true,
                 canGoBack = canGoBack,
                 canGoForward = canGoForward,
                 hasMainFrameError = false,
-                errorMessage = null
+                errorDescription = null
             )
         }
     }
@@ -82,7 +82,7 @@ class EtfastViewModel(application: Application) : AndroidViewModel(application) 
         _uiState.update {
             it.copy(
                 loadProgress = progress,
-                isPageLoading = stillLoading,
+                isLoading = stillLoading,
                 showSplash = if (progress >= 65) false else it.showSplash,
                 isSwipeRefreshing = if (stopSwipe) false else it.isSwipeRefreshing,
                 canGoBack = canGoBack,
@@ -96,7 +96,7 @@ class EtfastViewModel(application: Application) : AndroidViewModel(application) 
         val cleanTitle = title?.takeIf { it.isNotBlank() && !it.startsWith("http") && !it.contains("about:blank") } ?: "Demo Shop"
         _uiState.update {
             it.copy(
-                isPageLoading = false,
+                isLoading = false,
                 isSwipeRefreshing = false,
                 loadProgress = 100,
                 showSplash = false,
@@ -126,9 +126,9 @@ class EtfastViewModel(application: Application) : AndroidViewModel(application) 
         _uiState.update {
             it.copy(
                 hasMainFrameError = true,
-                isPageLoading = false,
+                isLoading = false,
                 isSwipeRefreshing = false,
-                errorMessage = description,
+                errorDescription = description,
                 showSplash = false
             )
         }
@@ -138,7 +138,7 @@ class EtfastViewModel(application: Application) : AndroidViewModel(application) 
         networkMonitor.refreshConnectivity()
         // Starting progress at 10 makes the bar show at once, before the WebView reports any
         // progress.
-        _uiState.update { it.copy(isSwipeRefreshing = true, isPageLoading = true, loadProgress = 10, hasMainFrameError = false, errorMessage = null) }
+        _uiState.update { it.copy(isSwipeRefreshing = true, isLoading = true, loadProgress = 10, hasMainFrameError = false, errorDescription = null) }
     }
 
     fun clearErrorForRetry() {
@@ -146,8 +146,8 @@ class EtfastViewModel(application: Application) : AndroidViewModel(application) 
         _uiState.update {
             it.copy(
                 hasMainFrameError = false,
-                errorMessage = null,
-                isPageLoading = true,
+                errorDescription = null,
+                isLoading = true,
                 isSwipeRefreshing = false,
                 loadProgress = 10
             )
@@ -208,7 +208,7 @@ class EtfastViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun setImmersiveMode(enabled: Boolean) {
-        _uiState.update { it.copy(isImmersiveFullscreen = enabled) }
+        _uiState.update { it.copy(isImmersiveMode = enabled) }
     }
 
     fun setFindInPageVisible(visible: Boolean) {
@@ -216,8 +216,8 @@ class EtfastViewModel(application: Application) : AndroidViewModel(application) 
             it.copy(
                 isFindInPageVisible = visible,
                 findQuery = if (visible) it.findQuery else "",
-                activeFindMatchIndex = 0,
-                totalFindMatches = 0
+                findActiveOrdinal = 0,
+                findTotalMatches = 0
             )
         }
     }
@@ -229,22 +229,22 @@ class EtfastViewModel(application: Application) : AndroidViewModel(application) 
     fun updateFindMatches(activeOrdinal: Int, totalMatches: Int) {
         _uiState.update {
             it.copy(
-                activeFindMatchIndex = if (totalMatches > 0) activeOrdinal + 1 else 0,
-                totalFindMatches = totalMatches
+                findActiveOrdinal = if (totalMatches > 0) activeOrdinal + 1 else 0,
+                findTotalMatches = totalMatches
             )
         }
     }
 
     fun setActiveSheet(sheet: ActiveBottomSheet) {
-        _uiState.update { it.copy(activeBottomSheet = sheet) }
+        _uiState.update { it.copy(activeSheet = sheet) }
     }
 
     fun showJsDialog(dialog: JsDialogState) {
-        _uiState.update { it.copy(jsDialogState = dialog) }
+        _uiState.update { it.copy(jsDialog = dialog) }
     }
 
     fun dismissJsDialog() {
-        _uiState.update { it.copy(jsDialogState = null) }
+        _uiState.update { it.copy(jsDialog = null) }
     }
 
     fun isUrlBookmarked(url: String): Boolean {

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Removes the LifecycleEventObserver when the composable leaves composition and flushes cookies.
  */
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Shows each collected message as a short Snackbar using the provided SnackbarHostState.
  */
-private class SnackbarMessageCollector(
+internal class SnackbarMessageCollector(
     private val snackbarHostState: SnackbarHostState
 ) : FlowCollector<String> {
     /**
