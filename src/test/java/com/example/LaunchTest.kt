@@ -1,6 +1,9 @@
 package com.example
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,5 +28,22 @@ class LaunchTest : EtfastAppTest() {
         idle()
         assertEquals("Nexora Home", viewModel.uiState.value.pageTitle)
         compose.onNodeWithTag("etfast_bottom_bar").assertExists()
+    }
+
+    @Test
+    fun deepLinkLoadsTheLinkOrHomeWhenItIsNoWebLink() {
+        fun loadedFor(link: String): String? {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(activity, MainActivity::class.java)
+            ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+                var loaded: String? = null
+                scenario.onActivity {
+                    idle()
+                    loaded = shadowOf(webViewOf(it)).lastLoadedUrl
+                }
+                return loaded
+            }
+        }
+        assertEquals("https://nexora.example/deals/42", loadedFor("https://nexora.example/deals/42"))
+        assertEquals("https://nexora.example", loadedFor("javascript:alert(1)"))
     }
 }

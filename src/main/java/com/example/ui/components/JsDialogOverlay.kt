@@ -1,9 +1,20 @@
 package com.example.ui.components
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.material3.AlertDialog
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -11,7 +22,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -19,8 +32,9 @@ import com.example.ui.JsDialogState
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Shows the page's alert, confirm or prompt. The page's script waits for its JsResult, so every
- * way out answers it, and only once: a second answer to the same result is ignored.
+ * Shows the page's alert, confirm or prompt over the screen. The page's script waits for its
+ * JsResult, so every way out answers it, and only once: a second answer to the same result is
+ * ignored.
  */
 @Composable
 fun JsDialogOverlay(
@@ -41,28 +55,43 @@ fun JsDialogOverlay(
             onDismiss()
         }
     }
+    // An alert has nothing to refuse, so leaving it by back or outside counts as OK.
+    val leave = { answer(dialog is JsDialogState.Alert) }
+    BackHandler(onBack = leave)
 
-    AlertDialog(
-        // An alert has nothing to refuse, so leaving it counts as OK.
-        onDismissRequest = { answer(dialog is JsDialogState.Alert) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text(dialog.message)
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color.Black.copy(alpha = 0.45f))
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = leave)
+            .testTag("js_dialog_scrim"),
+        contentAlignment = Alignment.Center
+    ) {
+        // The card takes its own taps, so only the scrim around it dismisses.
+        Surface(
+            shape = RoundedCornerShape(24.dp),
+            tonalElevation = 6.dp,
+            modifier = Modifier
+                .padding(32.dp)
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {}
+        ) {
+            Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                Text(dialog.message, style = MaterialTheme.typography.bodyLarge)
                 if (dialog is JsDialogState.Prompt) {
                     OutlinedTextField(
                         value = promptText,
                         onValueChange = { promptText = it },
                         singleLine = true,
-                        modifier = Modifier.testTag("js_prompt_field")
+                        modifier = Modifier.fillMaxWidth().testTag("js_prompt_field")
                     )
                 }
+                Row(modifier = Modifier.align(Alignment.End)) {
+                    if (dialog !is JsDialogState.Alert) {
+                        TextButton(onClick = { answer(false) }) { Text(stringResource(android.R.string.cancel)) }
+                    }
+                    TextButton(onClick = { answer(true) }) { Text(stringResource(android.R.string.ok)) }
+                }
             }
-        },
-        confirmButton = {
-            TextButton(onClick = { answer(true) }) { Text(stringResource(android.R.string.ok)) }
-        },
-        dismissButton = if (dialog is JsDialogState.Alert) null else {
-            { TextButton(onClick = { answer(false) }) { Text(stringResource(android.R.string.cancel)) } }
         }
-    )
+    }
 }
