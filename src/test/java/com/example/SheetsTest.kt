@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
 import android.webkit.WebSettings
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -104,6 +105,14 @@ class SheetsTest : EtfastAppTest() {
     @Test
     fun pullToRefreshReloadsUnlessErrorPageShows() {
         loadPage("https://nexora.example/")
+        // A finger that lands on a scrolled page starts no pull, even once the page reaches its top.
+        webView.scrollTo(0, 300)
+        compose.onNodeWithTag("swipe_to_refresh_container").performTouchInput { down(Offset(centerX, top + 10f)); moveBy(Offset(0f, 100f)) }
+        webView.scrollTo(0, 0)
+        compose.onNodeWithTag("swipe_to_refresh_container").performTouchInput { repeat(10) { moveBy(Offset(0f, 60f)) }; up() }
+        idle()
+        assertEquals(0, recording.reloadInvocations)
+
         compose.onNodeWithTag("swipe_to_refresh_container").performTouchInput { swipeDown(top + 10f, bottom - 10f, 600) }
         idle()
         compose.onNodeWithTag("swipe_refresh_indicator").assertExists()

@@ -1,6 +1,7 @@
 package com.example.data
 
 import android.content.Context
+import android.net.Uri
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
@@ -120,7 +121,8 @@ class EtfastPreferencesRepository(private val context: Context) {
             prefs[KEY_HISTORY] = serializeHistory(historyList.take(40))
 
             // Only pages of the home site are remembered as the last visited URL
-            if (normalizedUrl.contains("home-portal.example", ignoreCase = true)) {
+            val host = Uri.parse(normalizedUrl).host.orEmpty()
+            if (host.equals("home-portal.example", ignoreCase = true) || host.endsWith(".home-portal.example", ignoreCase = true)) {
                 prefs[KEY_LAST_URL] = normalizedUrl
             }
         }

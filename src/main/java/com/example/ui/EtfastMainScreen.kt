@@ -464,7 +464,10 @@ fun EtfastMainScreen(
                                 } },
                                 modifier = Modifier
                                     .fillMaxSize()
-                                    .testTag("etfast_webview")
+                                    .testTag("etfast_webview"),
+                                // A WebView replaced after a crash, or left behind with the
+                                // screen, is destroyed to free its native resources.
+                                onRelease = { it.destroy() }
                             ) }
                         }
 

@@ -109,11 +109,13 @@ fun EtfastSwipeRefreshBox(
                         // pull never reaches the page as a scroll.
                         val startEvent = awaitPointerEvent(PointerEventPass.Initial)
                         val firstPointer = startEvent.changes.firstOrNull()
-                        // Multi-touch starts, a disabled box or a refresh in progress skip this
-                        // event, and the loop waits for the next one.
+                        // Multi-touch starts, moves of a gesture already under way, a disabled
+                        // box or a refresh in progress skip this event, and the loop waits for the
+                        // next one.
                         if (
                             firstPointer == null ||
                             !firstPointer.pressed ||
+                            firstPointer.previousPressed ||
                             startEvent.changes.size > 1 ||
                             !currentEnabled ||
                             currentIsRefreshing
