@@ -484,7 +484,7 @@ fun EtfastMainScreen(
                                     webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
                                     webView.reload()
                                 },
-                                onRetryModern = {
+                                onLoadCached = {
                                     viewModel.clearErrorForRetry()
                                     webView.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
                                     webView.reload()

@@ -38,7 +38,7 @@ fun EtfastOfflineErrorView(
     currentUrl: String,
     errorDescription: String?,
     onRetry: () -> Unit,
-    onRetryModern: () -> Unit,
+    onLoadCached: () -> Unit,
     onGoHome: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -77,7 +77,7 @@ fun EtfastOfflineErrorView(
         Button(onClick = onRetry, colors = ButtonDefaults.buttonColors(containerColor = EtfastEmerald, contentColor = Color.White)) {
             Text(stringResource(R.string.action_retry))
         }
-        OutlinedButton(onClick = onRetryModern) {
+        OutlinedButton(onClick = onLoadCached) {
             Text(stringResource(R.string.action_load_cached))
         }
         TextButton(onClick = onGoHome) {
