@@ -163,7 +163,7 @@ class EtfastPreferencesRepository(private val context: Context) {
                 list.add(
                     BookmarkItem(
                         title = obj.optString("title", "ETFAST"),
-                        url = obj.optString("url", "https://home-portal.example"),
+                        url = obj.optString("url", HOME_URL),
                         timestamp = obj.optLong("timestamp", 0L)
                     )
                 )
@@ -196,7 +196,7 @@ class EtfastPreferencesRepository(private val context: Context) {
                 list.add(
                     HistoryItem(
                         title = obj.optString("title", "ETFAST"),
-                        url = obj.optString("url", "https://home-portal.example"),
+                        url = obj.optString("url", HOME_URL),
                         timestamp = obj.optLong("timestamp", 0L)
                     )
                 )
