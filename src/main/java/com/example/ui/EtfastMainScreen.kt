@@ -113,8 +113,7 @@ fun EtfastMainScreen(
             // clipData is checked first so a result with several picked items is not reduced to
             // the single Uri in data.
             val uris: Array<Uri>? = if (clipData != null && clipData.itemCount > 0) {
-                val count = clipData.itemCount
-                Array(count) { i -> clipData.getItemAt(i).uri }
+                Array(clipData.itemCount) { i -> clipData.getItemAt(i).uri }
             } else if (intent?.data != null) {
                 arrayOf(intent.data!!)
             } else {

@@ -32,7 +32,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.example.R
 import com.example.ui.theme.EtfastEmerald
-import kotlin.ranges.coerceIn
 
 @Composable
 fun EtfastSplashScreen(
