@@ -130,7 +130,7 @@ fun EtfastSwipeRefreshBox(
                         // already at its top when the finger landed, not after scrolling up to it
                         // mid-gesture.
                         val gestureEligible = webView.scrollY <= 0 && !webView.canScrollVertically(-1)
-                        var hasConsentedPull = false
+                        var hasClaimedPull = false
 
                         while (true) {
                             val event = awaitPointerEvent(PointerEventPass.Initial)
@@ -138,7 +138,7 @@ fun EtfastSwipeRefreshBox(
                             // A second finger ends the gesture. A claimed pull springs back to 0
                             // without refreshing.
                             if (event.changes.size > 1) {
-                                if (hasConsentedPull) {
+                                if (hasClaimedPull) {
                                     isDraggingPull = false
                                     coroutineScope.launch {
                                         pullOffsetPx.animateTo(0f)
@@ -149,7 +149,7 @@ fun EtfastSwipeRefreshBox(
 
                             val pointer = event.changes.firstOrNull() ?: break
                             if (!pointer.pressed) {
-                                if (hasConsentedPull) {
+                                if (hasClaimedPull) {
                                     isDraggingPull = false
                                     // Releasing at or past the threshold parks the indicator at
                                     // the resting offset and fires the refresh. Releasing short of
@@ -187,11 +187,11 @@ fun EtfastSwipeRefreshBox(
                             // Checked on every move as well. If the page leaves its top before the
                             // pull is claimed, the whole gesture is left to the WebView.
                             val liveAtTop = webView.scrollY <= 0 && !webView.canScrollVertically(-1)
-                            if (!liveAtTop && !hasConsentedPull) {
+                            if (!liveAtTop && !hasClaimedPull) {
                                 break
                             }
 
-                            if (!hasConsentedPull) {
+                            if (!hasClaimedPull) {
                                 // Horizontal swipes and upward scrolls are left to the page
                                 val isHorizontalSwipe = abs(totalDx) > touchSlop && abs(totalDx) > abs(totalDy)
                                 if (isHorizontalSwipe || totalDy < -touchSlop) {
@@ -202,12 +202,12 @@ fun EtfastSwipeRefreshBox(
                                 // travel. With a 16px slop that means more than 18.4px down, and
                                 // with 10px sideways more than 12px down.
                                 if (gestureEligible && liveAtTop && totalDy > touchSlop * 1.15f && abs(totalDy) > abs(totalDx) * 1.2f) {
-                                    hasConsentedPull = true
+                                    hasClaimedPull = true
                                     isDraggingPull = true
                                 }
                             }
 
-                            if (hasConsentedPull) {
+                            if (hasClaimedPull) {
                                 // Once claimed, every move is consumed so the page does not scroll
                                 // together with the indicator.
                                 pointer.consume()
